@@ -154,7 +154,7 @@ public class MyHttpConnection {
 		mCon = this;
 		this.headers = headers;
 		myglobal = (MyGlobal)mContext.getApplicationContext();
-		String full_url = "" ;
+		String full_url = getRequestUrl(type) ;
 
 		if (MyHttpConnection.isDebug == 1)
 			Log.w("<HTTP>", "full_url(GET)" + full_url);
@@ -184,7 +184,7 @@ public class MyHttpConnection {
 		mParams = params;
 		mCon = this;
 		myglobal = (MyGlobal)mContext.getApplicationContext();
-		String full_url = "" ;
+		String full_url = getRequestUrl(type) ;
 		client.get(full_url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -220,6 +220,50 @@ public class MyHttpConnection {
 			return;
 		}
 		myglobal = (MyGlobal)mContext.getApplicationContext();
+		switch(type) {
+		case uploadMsgFile:
+			HttpFileUpload(getAbsoluteUrl(1, "uploadMsgFile"), param1, param2, param3, param4);
+			return;
+		case uploadVideoThumb:
+			HttpFileUpload(getAbsoluteUrl(1, "uploadMsgFile"), param1, param2, param3, param4);
+			return;
+		case uploadUserImage:
+			HttpFileUpload(getAbsoluteUrl(1, "uploadUserImage"), param1, param2, param3, param4);
+			return;
+		case uploadGroupIcon:
+			HttpFileUpload(getAbsoluteUrl(1, "uploadGroupIcon"), param1, param2, param3, param4);
+			return;
+		}
+		String full_url = getRequestUrl(type) ;
+		
+		if (MyHttpConnection.isDebug == 1)
+			Log.w("<HTTP>", "full_url:" + full_url);
+		if (MyHttpConnection.isDebug == 1)
+			Log.w("<HTTP>", "post_params:" + params.toString());
+		
+        client.setTimeout(30 * 1000);
+        client.setUserAgent("chatclient");
+		client.post(full_url, params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String response = new String(responseBody);
+				if (MyHttpConnection.isDebug == 1)
+					Log.w("<HTTP>", "req_type:" + req_type);
+				if (MyHttpConnection.isDebug == 1)
+					Log.w("<HTTP>", "response:" + response);
+				gotoHandler(NET_RESULT_OK, response);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				gotoHandler(NET_RESULT_ERROR_SERVER, "");
+			}
+		});
+		
+	}
+	
+
+	public static String getRequestUrl(int type) {
 		String full_url = "" ;
 		switch(type) {
 		case loginUser:
@@ -243,9 +287,6 @@ public class MyHttpConnection {
 		case getMsgFriendList:
 			full_url = getAbsoluteUrl(1, "getMsgFriendList") ;
 			break;
-		case uploadMsgFile:
-			HttpFileUpload(getAbsoluteUrl(1, "uploadMsgFile"), param1, param2, param3, param4);
-			return;
 		case sendMsgFriend:
 			full_url = getAbsoluteUrl(1, "sendMsgFriend") ;
 			break;
@@ -264,9 +305,6 @@ public class MyHttpConnection {
 		case getPlatformMsgInfo:
 			full_url = getAbsoluteUrl(1, "getPlatformMsgInfo") ;
 			break;
-		case uploadVideoThumb:
-			HttpFileUpload(getAbsoluteUrl(1, "uploadMsgFile"), param1, param2, param3, param4);
-			return;
 		case getGroupMsgInfo:
 			full_url = getAbsoluteUrl(1, "getGroupMsgInfo") ;
 			break;
@@ -339,9 +377,6 @@ public class MyHttpConnection {
 		case setUserInfo:
 			full_url = getAbsoluteUrl(1, "setUserInfo") ;
 			break;
-		case uploadUserImage:
-			HttpFileUpload(getAbsoluteUrl(1, "uploadUserImage"), param1, param2, param3, param4);
-			return;
 		case getUserAddressList:
 			full_url = getAbsoluteUrl(1, "getUserAddressList") ;
 			break;
@@ -390,9 +425,6 @@ public class MyHttpConnection {
 		case setPhoneHidden:
 			full_url = getAbsoluteUrl(1, "setPhoneHidden") ;
 			break;
-		case uploadGroupIcon:
-			HttpFileUpload(getAbsoluteUrl(1, "uploadGroupIcon"), param1, param2, param3, param4);
-			return;
 		case outGroup:
 			full_url = getAbsoluteUrl(1, "outGroup") ;
 			break;
@@ -409,33 +441,8 @@ public class MyHttpConnection {
 			full_url = getAbsoluteUrl(1, "setUserReport") ;
 			break;
 		}
-		
-		if (MyHttpConnection.isDebug == 1)
-			Log.w("<HTTP>", "full_url:" + full_url);
-		if (MyHttpConnection.isDebug == 1)
-			Log.w("<HTTP>", "post_params:" + params.toString());
-		
-        client.setTimeout(30 * 1000);
-        client.setUserAgent("chatclient");
-		client.post(full_url, params, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = new String(responseBody);
-				if (MyHttpConnection.isDebug == 1)
-					Log.w("<HTTP>", "req_type:" + req_type);
-				if (MyHttpConnection.isDebug == 1)
-					Log.w("<HTTP>", "response:" + response);
-				gotoHandler(NET_RESULT_OK, response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				gotoHandler(NET_RESULT_ERROR_SERVER, "");
-			}
-		});
-		
+		return full_url ;
 	}
-	
 
 	private void HttpFileUpload(String urlString, String param1, String newFileName, String fileType, String isGroup) {
 		if (param1 == null || param1.equals("") || !MyUtil.checkAlreadyDowned(param1)){
