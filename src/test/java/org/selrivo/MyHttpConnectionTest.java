@@ -33,7 +33,6 @@ import stubs.ChatServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class MyHttpConnectionTest {
 
-	static final String API = "http://market.example:8080/YAChatManage/clientAPI/";
 	static final String RES = "http://market.example:8080/YAChatManage/resources/";
 
 	Context context = RuntimeEnvironment.getApplication();
