@@ -21,7 +21,7 @@ public class MyHttpConnection {
 	public static int isDebug = 0;
 	public static String file_cache_path = "";
 	
-	static public final String server_url = "http://market.example:8080/" ;
+	static public final String server_url = "https://market.example:8080/" ;
 	static public final String server_base_url = server_url + "YAChatManage/" ;
 	static public final String server_api_url = server_base_url + "clientAPI/" ;
 	static public final String server_resource_url = server_base_url + "resources/" ;
@@ -489,7 +489,7 @@ public class MyHttpConnection {
 				}
 			});
 		} catch (FileNotFoundException e) {
-			// the file could not be opened; nothing is sent
+			gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		}
 	}
 	

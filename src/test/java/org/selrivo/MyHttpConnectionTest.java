@@ -33,7 +33,7 @@ import stubs.ChatServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class MyHttpConnectionTest {
 
-	static final String RES = "http://market.example:8080/YAChatManage/resources/";
+	static final String RES = "https://market.example:8080/YAChatManage/resources/";
 
 	Context context = RuntimeEnvironment.getApplication();
 	List<Bundle> answers = new ArrayList<>();
