@@ -444,12 +444,12 @@ public class MyHttpConnection {
 		return full_url ;
 	}
 
-	private void HttpFileUpload(String urlString, String param1, String newFileName, String fileType, String isGroup) {
-		if (param1 == null || param1.equals("") || !MyUtil.checkAlreadyDowned(param1)){
+	private void HttpFileUpload(String urlString, String filePath, String newFileName, String fileType, String isGroup) {
+		if (filePath == null || filePath.equals("") || !MyUtil.checkAlreadyDowned(filePath)){
 			gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 			return ;
 		}
-		File uploadFile = new File(param1);
+		File uploadFile = new File(filePath);
 		RequestParams params = new RequestParams();
 		FileInputStream mFileInputStream;
 		try {
