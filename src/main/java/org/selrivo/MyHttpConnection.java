@@ -451,10 +451,8 @@ public class MyHttpConnection {
 		}
 		File uploadFile = new File(filePath);
 		RequestParams params = new RequestParams();
-		FileInputStream mFileInputStream;
 		try {
-			mFileInputStream = new FileInputStream(uploadFile);
-			params.put("file", mFileInputStream);
+			params.put("file", new FileInputStream(uploadFile));
 			if (req_type == uploadMsgFile || req_type == uploadVideoThumb){
 				params.put("fileName", newFileName);
 				params.put("fileType", fileType);
